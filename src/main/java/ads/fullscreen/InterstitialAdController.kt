@@ -10,7 +10,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot
-import j2.j_2
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Handles one request at a time, keyed by pendingId. The load callback may get "ready" before a
@@ -24,8 +24,8 @@ internal class InterstitialAdController(
 
     private var pendingId: String? = null
     private var loadedAd: TTFullScreenVideoAd? = null
-    private var loadCallback: j_2.d? = null
-    private var showCallback: j_2.d? = null
+    private var loadCallback: MethodChannel.Result? = null
+    private var showCallback: MethodChannel.Result? = null
     private var timeoutTask: Runnable? = null
     private var ready = false
     private var shown = false
@@ -67,18 +67,18 @@ internal class InterstitialAdController(
         ready = false
         shown = false
         ad?.let(::destroyAd)
-        pendingLoad?.a(reason)
-        pendingShow?.a(reason)
+        pendingLoad?.success(reason)
+        pendingShow?.success(reason)
     }
 
-    fun load(id: String, codeId: String, muted: Boolean, result: j_2.d) {
+    fun load(id: String, codeId: String, muted: Boolean, result: MethodChannel.Result) {
         // Only one slot: a second id is refused while any round is pending.
         if (pendingId != null) {
-            result.a("busy")
+            result.success("busy")
             return
         }
         if (!hasPrivacy() || !TTAdSdk.isInitSuccess() || codeId.isBlank() || !isActivityAlive) {
-            result.a("unavailable")
+            result.success("unavailable")
             return
         }
         // Set before the SDK call so each listener can compare its id against pendingId.
@@ -149,7 +149,7 @@ internal class InterstitialAdController(
         val pending = loadCallback
         // Cleared before the call so a later finish does not report to it again.
         loadCallback = null
-        pending?.a("ready")
+        pending?.success("ready")
         // 20s 内未展示则按 "expired" 结束
         scheduleTimeout(id, RESOURCE_VALIDITY_MS) { finish("expired") }
     }
@@ -167,21 +167,21 @@ internal class InterstitialAdController(
         timeoutTask = task
     }
 
-    fun show(id: String, result: j_2.d) {
+    fun show(id: String, result: MethodChannel.Result) {
         if (pendingId != id || !ready || loadedAd == null || shown) {
-            result.a("unavailable")
+            result.success("unavailable")
             return
         }
         // A failed check here also ends the round, releasing the loaded ad.
         if (!hasPrivacy() || !isActivityAlive) {
             finish("unavailable")
-            result.a("unavailable")
+            result.success("unavailable")
             return
         }
         // 静音时先检查 isReady；未就绪则不调用 show，并结束本轮
         if (muted && loadedAd?.mediationManager?.isReady != true) {
             finish("unavailable")
-            result.a("unavailable")
+            result.success("unavailable")
             return
         }
         // Set before showing so cancelRequest can no longer end this round.

@@ -1,0 +1,6 @@
+// Stand-in for a Flutter plugin's Android class (its package is not served): a plugin, nothing more.
+package com.github.dart_lang.jni_flutter
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+
+class JniFlutterPlugin : FlutterPlugin

@@ -1,0 +1,22 @@
+// Stand-in for the Flutter engine's FlutterActivity (the engine is not served by any registry
+// reached here): an Activity that makes a FlutterEngine in onCreate and hands it to
+// configureFlutterEngine.
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterActivity : Activity() {
+    var flutterEngine: FlutterEngine? = null
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val engine = FlutterEngine()
+        flutterEngine = engine
+        configureFlutterEngine(engine)
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+}

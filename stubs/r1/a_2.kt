@@ -1,0 +1,6 @@
+// Stand-in for a Flutter plugin's Android class (its package is not served): a plugin, nothing more.
+package r1
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+
+class a_2 : FlutterPlugin
