@@ -39,13 +39,16 @@ class Reply : MethodChannel.Result {
     }
 }
 
-/** The host's part: stores the Dart side's consent when asked, then starts a focused MainActivity. */
+/** Stores the consent as the Dart side's shared_preferences plugin does. */
+fun storeConsent() {
+    RuntimeEnvironment.getApplication()
+        .getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        .edit().putBoolean("flutter.privacy_consent_agreed", true).commit()
+}
+
+/** The host's part: stores the consent when asked, then starts a focused MainActivity. */
 fun startApp(consent: Boolean): ActivityController<MainActivity> {
-    if (consent) {
-        RuntimeEnvironment.getApplication()
-            .getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-            .edit().putBoolean("flutter.privacy_consent_agreed", true).commit()
-    }
+    if (consent) storeConsent()
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     controller.windowFocusChanged(true)
     shadowOf(Looper.getMainLooper()).idle()
