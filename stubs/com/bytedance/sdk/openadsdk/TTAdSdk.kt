@@ -27,15 +27,14 @@ class TTAdManager {
 
 enum class TTAdLoadType { LOAD }
 
-class AdSlot private constructor(val codeId: String) {
+/** Any code id loads an ad here, so the slot keeps nothing. */
+class AdSlot {
     class Builder {
-        private var codeId = ""
-
-        fun setCodeId(codeId: String) = apply { this.codeId = codeId }
+        fun setCodeId(codeId: String) = this
         fun setOrientation(orientation: Int) = this
         fun setAdLoadType(type: TTAdLoadType) = this
         fun setMediationAdSlot(slot: MediationAdSlot) = this
-        fun build() = AdSlot(codeId)
+        fun build() = AdSlot()
     }
 }
 

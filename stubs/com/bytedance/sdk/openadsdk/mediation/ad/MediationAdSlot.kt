@@ -1,11 +1,9 @@
-// Stand-in for the Pangle ad SDK's mediation slot settings.
+// Stand-in for the Pangle ad SDK's mediation slot settings; nothing plays here, so muting keeps nothing.
 package com.bytedance.sdk.openadsdk.mediation.ad
 
-class MediationAdSlot private constructor(val muted: Boolean) {
+class MediationAdSlot {
     class Builder {
-        private var muted = false
-
-        fun setMuted(muted: Boolean) = apply { this.muted = muted }
-        fun build() = MediationAdSlot(muted)
+        fun setMuted(muted: Boolean) = this
+        fun build() = MediationAdSlot()
     }
 }
