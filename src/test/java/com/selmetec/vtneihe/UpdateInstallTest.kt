@@ -70,7 +70,8 @@ class UpdateInstallTest {
         val installer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
-        assertEquals("content://com.selmetec.vtneihe.update.fileprovider", installer.data.toString().substringBeforeLast('/').substringBeforeLast('/'))
+        assertEquals("content", installer.data!!.scheme)
+        assertEquals("com.selmetec.vtneihe.update.fileprovider", installer.data!!.authority)
         assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(listOf<Byte>(1, 2, 3), activity.contentResolver.openInputStream(installer.data!!)!!.readBytes().toList())
     }
