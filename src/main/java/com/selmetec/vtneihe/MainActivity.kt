@@ -53,6 +53,7 @@ class MainActivity : FlutterActivity() {
     private var pluginsRegistered = false
     private var audioTrack: AudioTrack? = null
     private var downloadId = -1L
+    private var installAwaitingPermission = false
     private val audioExecutor = Executors.newSingleThreadExecutor()
     private val audioLock = Any()
 
@@ -160,6 +161,11 @@ class MainActivity : FlutterActivity() {
     override fun onResume() {
         super.onResume()
         scheduleTitleRefresh()
+        // An update held back for install permission is installed once the user returns with it.
+        if (installAwaitingPermission && packageManager.canRequestPackageInstalls()) {
+            installAwaitingPermission = false
+            installDownloadedApk()
+        }
     }
 
     /**
@@ -178,6 +184,8 @@ class MainActivity : FlutterActivity() {
             runCatching { unregisterReceiver(receiver) }
         }
         downloadReceiver = null
+        stopAudioTone()
+        audioExecutor.shutdown()
         super.onDestroy()
     }
 
@@ -279,7 +287,7 @@ class MainActivity : FlutterActivity() {
         }
 
         // Without install permission the user is sent to settings and the method returns.
-        // Installation is attempted again only from a later completion broadcast.
+        // Installation is attempted again when the activity resumes with the permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !packageManager.canRequestPackageInstalls()
         ) {
@@ -292,6 +300,7 @@ class MainActivity : FlutterActivity() {
                 "请允许安装未知来源应用后继续更新",
                 Toast.LENGTH_LONG,
             ).show()
+            installAwaitingPermission = true
             startActivity(intent)
             return
         }

@@ -17,11 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateInstallTest {
+    private lateinit var app: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val packages get() = shadowOf(activity.packageManager)
     private val downloads get() = shadowOf(activity.getSystemService(DownloadManager::class.java))
@@ -50,7 +52,8 @@ class UpdateInstallTest {
 
     @Before
     fun start() {
-        activity = startApp(consent = false).get()
+        app = startApp(consent = false)
+        activity = app.get()
         packages.setCanRequestPackageInstalls(false)
         packages.getInternalMutablePackageInfo(activity.packageName).signingInfo =
             signedBy(activity.packageName, "0a0b").signingInfo
@@ -74,6 +77,16 @@ class UpdateInstallTest {
         assertEquals("com.selmetec.vtneihe.update.fileprovider", installer.data!!.authority)
         assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(listOf<Byte>(1, 2, 3), activity.contentResolver.openInputStream(installer.data!!)!!.readBytes().toList())
+
+        // Without install permission the update waits until the user returns from settings with it.
+        packages.setCanRequestPackageInstalls(false)
+        download("https://example.com/update.apk")
+        complete(downloads.requestCount - 1L, DownloadManager.STATUS_SUCCESSFUL, signedBy(activity.packageName, "0a0b"))
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
+        app.pause().stop()
+        packages.setCanRequestPackageInstalls(true)
+        app.restart().start().resume()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test
