@@ -5,15 +5,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import t2.b_2
+import t2.Comparisons
 
 class EntriesAndSmallestTest {
     private enum class Color { RED, GREEN, BLUE }
 
     @Test
     fun smallestOfNumbers() {
-        assertEquals(-2.5, b_2.b(3.0, 7.0, -2.5, 1.0), 0.0)
-        assertEquals(4.0, b_2.b(4.0), 0.0)
+        assertEquals(-2.5, Comparisons.minOf(3.0, 7.0, -2.5, 1.0), 0.0)
+        assertEquals(4.0, Comparisons.minOf(4.0), 0.0)
     }
 
     @Test

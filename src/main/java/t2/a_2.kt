@@ -1,3 +1,0 @@
-package t2
-
-abstract class a_2
