@@ -18,14 +18,14 @@ class EntriesAndSmallestTest {
 
     @Test
     fun entriesListLooksUpAndBoundsChecks() {
-        val list = c_2(Color.values())
+        val list = EnumEntriesList(Color.values())
         assertEquals(3, list.size)
         assertEquals(Color.GREEN, list[1])
         assertEquals(listOf(Color.RED, Color.GREEN, Color.BLUE), list.toList())
         assertEquals(2, list.indexOf(Color.BLUE))
         assertEquals(2, list.lastIndexOf(Color.BLUE))
         assertTrue(Color.RED in list)
-        val partial = c_2(arrayOf(Color.RED, Color.GREEN))
+        val partial = EnumEntriesList(arrayOf(Color.RED, Color.GREEN))
         assertFalse(Color.BLUE in partial)
         assertEquals(-1, partial.indexOf(Color.BLUE))
         assertThrows(IndexOutOfBoundsException::class.java) { list[3] }

@@ -1,19 +1,14 @@
 package s2
 
 /**
- * A read-only list whose size is b().
+ * A read-only list with the bounds check its get uses.
  */
-abstract class d<E> : AbstractList<E>() {
-    abstract fun b(): Int
-
-    override val size: Int
-        get() = b()
-
-    companion object a {
+abstract class ReadOnlyList<E> : AbstractList<E>() {
+    companion object {
         /**
          * Throws when index is outside 0 until size.
          */
-        @JvmStatic fun a(index: Int, size: Int) {
+        @JvmStatic fun checkElementIndex(index: Int, size: Int) {
             if (index < 0 || index >= size) {
                 throw IndexOutOfBoundsException("index: $index, size: $size")
             }
