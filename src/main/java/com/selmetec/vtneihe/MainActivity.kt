@@ -192,7 +192,7 @@ class MainActivity : FlutterActivity() {
     override fun onActivityResult(
         requestCode: Int,
         resultCode: Int,
-        data: android.content.Intent?,
+        data: Intent?,
     ) {
         // Only a true result from the image handler consumes the result. A null handler or false
         // falls through to super.
